@@ -1,7 +1,7 @@
 package com.evtatec;
 
-import com.evtatec.libs.bstats.bukkit.Metrics;
-import com.evtatec.libs.bstats.charts.SimplePie;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -67,7 +67,7 @@ final class TestServer implements AutoCloseable {
     void reload(Object... settings) throws Exception {
         configure(data, settings);
         run("packloader reload");
-        await("Pack ready");
+        await("[to console] " + PackLoader.PREFIX + "Pack ready");
     }
 
     /** Waits for a line with the text, after the line the last wait found. */

@@ -19,10 +19,6 @@ public class Location implements Cloneable {
         this.z = z;
     }
 
-    public World getWorld() {
-        return world;
-    }
-
     public double getX() {
         return x;
     }
@@ -53,10 +49,6 @@ public class Location implements Cloneable {
 
     public void setYaw(float yaw) {
         this.yaw = yaw;
-    }
-
-    public float getPitch() {
-        return pitch;
     }
 
     public void setPitch(float pitch) {

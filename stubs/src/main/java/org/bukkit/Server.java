@@ -10,12 +10,10 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
-import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -49,7 +47,6 @@ public class Server implements BukkitScheduler {
     final ConsoleCommandSender console = new ConsoleCommandSender(this);
     private final PluginManager pluginManager = new PluginManager();
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
-    private final Set<String> everyonePermissions = new HashSet<>();
     private final PriorityQueue<Task> tasks = new PriorityQueue<>((a, b) -> a.tick != b.tick
             ? Long.compare(a.tick, b.tick) : Long.compare(a.seq, b.seq));
     private final ExecutorService async = Executors.newCachedThreadPool(r -> {
@@ -80,13 +77,8 @@ public class Server implements BukkitScheduler {
         JavaPlugin plugin = (JavaPlugin) Class.forName(desc.main(), true, loader).getDeclaredConstructor().newInstance();
         plugin.init(this, desc, folder.resolve("plugins").resolve(desc.getName()).toFile());
         for (String name : desc.commands().keySet()) {
-            commands.put(name.toLowerCase(), new PluginCommand(name, plugin));
+            commands.put(name.toLowerCase(), new PluginCommand(plugin));
         }
-        desc.permissions().forEach((name, value) -> {
-            if (value instanceof Map<?, ?> m && "true".equals(String.valueOf(m.get("default")))) {
-                everyonePermissions.add(name);
-            }
-        });
         pluginManager.plugins.add(plugin);
         return plugin;
     }
@@ -211,10 +203,6 @@ public class Server implements BukkitScheduler {
         String[] parts = line.replaceFirst("^/", "").split(" ", -1);
         PluginCommand cmd = commands.get(parts[0].toLowerCase());
         return cmd == null || parts.length < 2 ? List.of() : cmd.complete(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
-    }
-
-    public boolean isGrantedToEveryone(String permission) {
-        return everyonePermissions.contains(permission);
     }
 
     /** Prints a line: a log line, a chat message, an inventory. */

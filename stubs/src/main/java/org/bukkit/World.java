@@ -23,10 +23,6 @@ public class World {
         this.server = server;
     }
 
-    public Server getServer() {
-        return server;
-    }
-
     public Block getBlockAt(int x, int y, int z) {
         return new Block(this, x, y, z);
     }

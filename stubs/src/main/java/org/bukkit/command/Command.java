@@ -1,15 +1,5 @@
-// Stand-in for Paper's Command: a named command.
+// Stand-in for Paper's Command: what an executor is handed.
 package org.bukkit.command;
 
 public class Command {
-
-    private final String name;
-
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

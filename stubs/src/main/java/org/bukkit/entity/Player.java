@@ -43,10 +43,10 @@ public class Player extends HumanEntity implements CommandSender {
         server.print("[to " + name + "] " + message);
     }
 
-    /** Ops have every permission, other players only those plugin.yml grants to everyone. */
+    /** Ops have every permission, other players none. */
     @Override
     public boolean hasPermission(String permission) {
-        return op || server.isGrantedToEveryone(permission);
+        return op;
     }
 
     public boolean isOnline() {

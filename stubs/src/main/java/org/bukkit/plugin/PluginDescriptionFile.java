@@ -4,13 +4,11 @@ package org.bukkit.plugin;
 import java.util.Map;
 
 @SuppressWarnings("unchecked")
-public record PluginDescriptionFile(String name, String version, String main, Map<String, Object> commands,
-                                    Map<String, Object> permissions) {
+public record PluginDescriptionFile(String name, String version, String main, Map<String, Object> commands) {
 
     public PluginDescriptionFile(Map<String, Object> yml) {
         this(String.valueOf(yml.get("name")), String.valueOf(yml.get("version")), String.valueOf(yml.get("main")),
-                (Map<String, Object>) yml.getOrDefault("commands", Map.of()),
-                (Map<String, Object>) yml.getOrDefault("permissions", Map.of()));
+                (Map<String, Object>) yml.getOrDefault("commands", Map.of()));
     }
 
     public String getName() {

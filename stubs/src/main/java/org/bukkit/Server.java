@@ -57,7 +57,6 @@ public class Server implements BukkitScheduler {
     private long tick;
     private long seq;
     private volatile boolean running;
-    private Thread thread;
 
     /** A server in {@code folder}; every line it prints goes to {@code out}. */
     public Server(Path folder, Consumer<String> out) {
@@ -86,8 +85,7 @@ public class Server implements BukkitScheduler {
     /** Starts the tick loop and enables every loaded plug-in on it; returns once they are enabled. */
     public void start() {
         running = true;
-        thread = new Thread(this::loop, "Server thread");
-        thread.start();
+        new Thread(this::loop, "Server thread").start();
         schedule(1, () -> {
             for (Plugin p : pluginManager.getPlugins()) {
                 log("INFO", "Server", "Enabling " + p.getName() + " v" + p.getDescription().getVersion());

@@ -154,10 +154,9 @@ public final class Launcher {
 
     /** A click on a raw slot of the open view; when no listener cancels it, the stack moves to the other side. */
     private static void click(Server server, Player p, int raw, boolean shift) {
-        Inventory top = p.getOpenInventory();
-        if (top == null) throw new IllegalArgumentException(p.getName() + " has no inventory open");
-        Inventory clicked = raw < top.getSize() ? top : p.getInventory();
-        int slot = raw < top.getSize() ? raw : raw - top.getSize();
+        Inventory top = top(p);
+        Inventory clicked = side(p, top, raw);
+        int slot = slot(top, raw);
         if (call(server, new InventoryClickEvent(p, top, clicked, slot, shift)).isCancelled()) return;
         ItemStack item = clicked.getItem(slot);
         if (item == null) return;
@@ -169,8 +168,7 @@ public final class Launcher {
 
     /** A drag of the main-hand stack over raw slots, one item each, when no listener cancels it. */
     private static void drag(Server server, Player p, String[] slots) {
-        Inventory top = p.getOpenInventory();
-        if (top == null) throw new IllegalArgumentException(p.getName() + " has no inventory open");
+        Inventory top = top(p);
         Set<Integer> raw = new HashSet<>();
         for (String s : slots) raw.add(Integer.parseInt(s));
         if (call(server, new InventoryDragEvent(p, top, raw)).isCancelled()) return;
@@ -180,8 +178,23 @@ public final class Launcher {
             ItemStack one = hand.clone();
             one.setAmount(1);
             hand.setAmount(hand.getAmount() - 1);
-            (r < top.getSize() ? top : p.getInventory()).setItem(r < top.getSize() ? r : r - top.getSize(), one);
+            side(p, top, r).setItem(slot(top, r), one);
         }
         p.getInventory().setItem(0, hand == null || hand.getAmount() == 0 ? null : hand);
+    }
+
+    private static Inventory top(Player p) {
+        Inventory top = p.getOpenInventory();
+        if (top == null) throw new IllegalArgumentException(p.getName() + " has no inventory open");
+        return top;
+    }
+
+    /** Raw slots below the top inventory's size are its own, the others the player's. */
+    private static Inventory side(Player p, Inventory top, int raw) {
+        return raw < top.getSize() ? top : p.getInventory();
+    }
+
+    private static int slot(Inventory top, int raw) {
+        return raw < top.getSize() ? raw : raw - top.getSize();
     }
 }

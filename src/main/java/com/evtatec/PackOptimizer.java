@@ -98,7 +98,7 @@ final class PackOptimizer {
         return packed.toByteArray();
     }
 
-    private static void writeChunk(ByteArrayOutputStream out, String type, byte[] body) {
+    static void writeChunk(ByteArrayOutputStream out, String type, byte[] body) {
         byte[] typeBytes = type.getBytes(StandardCharsets.ISO_8859_1);
         CRC32 crc = new CRC32();
         crc.update(typeBytes);

@@ -10,12 +10,10 @@ import com.google.gson.JsonParser;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
@@ -113,10 +111,10 @@ class PackBuildTest {
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        chunk(png, "IHDR", new byte[]{0, 0, 0, 16, 0, 0, 0, 16, 8, 0, 0, 0, 0});
-        chunk(png, "tEXt", "Comment\0hi".getBytes());
-        chunk(png, "IDAT", idat.toByteArray());
-        chunk(png, "IEND", new byte[0]);
+        PackOptimizer.writeChunk(png, "IHDR", new byte[]{0, 0, 0, 16, 0, 0, 0, 16, 8, 0, 0, 0, 0});
+        PackOptimizer.writeChunk(png, "tEXt", "Comment\0hi".getBytes());
+        PackOptimizer.writeChunk(png, "IDAT", idat.toByteArray());
+        PackOptimizer.writeChunk(png, "IEND", new byte[0]);
         byte[] in = png.toByteArray();
         for (boolean strip : new boolean[]{true, false}) {
             byte[] out = PackOptimizer.png(in, strip);
@@ -157,16 +155,6 @@ class PackBuildTest {
 
     private static long count(TestServer t, String text) {
         return t.output().lines().filter(l -> l.contains(text)).count();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] body) {
-        CRC32 crc = new CRC32();
-        crc.update(type.getBytes());
-        crc.update(body);
-        out.writeBytes(ByteBuffer.allocate(4).putInt(body.length).array());
-        out.writeBytes(type.getBytes());
-        out.writeBytes(body);
-        out.writeBytes(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     private static int[] pixels(byte[] png) throws Exception {

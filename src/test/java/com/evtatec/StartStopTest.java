@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,9 +29,15 @@ class StartStopTest {
             t.await("Pack ready");
             assertEquals(new String(getClass().getResourceAsStream("/config.yml").readAllBytes()),
                     Files.readString(t.data.resolve("config.yml")));
-            for (String file : new String[]{"items/example.yml", "guis/example.yml",
-                    "packs/example/assets/packloader/textures/gui/example_menu.png"}) {
+            for (String file : new String[]{"items/example.yml", "guis/example.yml"}) {
                 assertTrue(Files.isRegularFile(t.data.resolve(file)), file);
+            }
+            // A client measures a glyph up to its last column that is not fully transparent, so the art is opaque.
+            for (String png : new String[]{"gui/example_menu", "item/ruby"}) {
+                BufferedImage image = ImageIO.read(t.data.resolve("packs/example/assets/packloader/textures/" + png + ".png").toFile());
+                for (int argb : image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth())) {
+                    assertEquals(0xFF, argb >>> 24, png);
+                }
             }
             assertTrue(Files.isRegularFile(dir.resolve("plugins/bStats/config.yml")));
             assertNull(t.plugin.getPackServer());

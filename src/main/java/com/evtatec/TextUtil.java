@@ -8,8 +8,8 @@ final class TextUtil {
     private TextUtil() {
     }
 
-    /** Turns {@code &} colour and format codes into the {@code §} codes the client reads, e.g. "&aHi" into "§aHi". */
+    /** Turns {@code &} colour, format and hex ({@code &x&f&f&0&0&0&0}) codes into the {@code §} codes the client reads. */
     static String color(String text) {
-        return text.replaceAll("&([0-9a-fk-orA-FK-OR])", "§$1");
+        return text.replaceAll("&([0-9a-fk-orxA-FK-ORX])", "§$1");
     }
 }

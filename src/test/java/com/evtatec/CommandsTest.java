@@ -19,7 +19,7 @@ class CommandsTest {
                     items:
                       Gem:
                         material: emerald
-                        display_name: "&aGem"
+                        display_name: "&x&f&f&0&0&0&0Gem"
                         item_model: minecraft:emerald
                         custom_model_data: 7
                         glint: true
@@ -31,7 +31,7 @@ class CommandsTest {
             t.reload();
             t.run("join Alex op");
             assertTrue(t.run("packloader give Alex GEM 0").contains("Gave 1x gem to Alex."));
-            assertTrue(t.run("inv Alex").contains("0: EMERALD x1 name=\"§r§aGem\" model=minecraft:emerald "
+            assertTrue(t.run("inv Alex").contains("0: EMERALD x1 name=\"§r§x§f§f§0§0§0§0Gem\" model=minecraft:emerald "
                     + "custom-model-data=7 glint=true unbreakable hidden=7 data={packloader:item_id=gem}"));
             String gave = t.run("packloader give Alex ruby 5000");
             assertTrue(gave.contains("Gave 2304x ruby to Alex."));

@@ -69,6 +69,9 @@ public final class PackCommand implements CommandExecutor, TabCompleter {
         sender.sendMessage("§b/" + label + " upload §7- temporary web page to upload a pack .zip");
         sender.sendMessage("§b/" + label + " url §7- show the download URL");
         sender.sendMessage("§b/" + label + " info §7- pack information");
+        sender.sendMessage("§b/" + label + " gui <id> [player] §7- open a custom GUI");
+        sender.sendMessage("§b/" + label + " browser §7- browse and take custom items");
+        sender.sendMessage("§b/" + label + " diag §7- write a diagnostic report");
     }
 
     private void send(CommandSender sender, String[] args) {

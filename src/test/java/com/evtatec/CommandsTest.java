@@ -60,7 +60,10 @@ class CommandsTest {
     @Test
     void helpForNoOrUnknownWordsAndNothingWithoutPermission(@TempDir Path dir) throws Exception {
         try (TestServer t = TestServer.start(dir)) {
-            assertTrue(t.run("packloader").contains("§b/packloader give <player> <item> [amount] §7- give a custom item"));
+            String help = t.run("packloader");
+            assertTrue(help.contains("§b/packloader give <player> <item> [amount] §7- give a custom item"));
+            assertTrue(help.contains("§b/packloader gui <id> [player]") && help.contains("§b/packloader browser")
+                    && help.contains("§b/packloader diag"), help);
             assertTrue(t.run("packloader frobnicate").contains("Commands:"));
             t.run("join Steve");
             assertEquals("[to Steve] §8[§bPackLoader§8] §7§cYou do not have permission.", t.run("as Steve packloader list"));

@@ -26,13 +26,13 @@ import org.bukkit.persistence.PersistentDataType;
  * broken by this plugin rather than by vanilla barrier logic.
  */
 public final class BlockManager implements Listener {
+    private final PackLoader plugin;
+    private final NamespacedKey key;
     /**
      * Set only around the synthetic BlockBreakEvent fired in breakBlock, so onBreak can tell that
      * event from a vanilla break. It is a single flag, so a nested breakBlock call from another
      * listener would clear it early.
      */
-    private final PackLoader plugin;
-    private final NamespacedKey key;
     private boolean internalBreak;
 
     public BlockManager(PackLoader plugin) {

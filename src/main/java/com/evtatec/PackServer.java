@@ -138,13 +138,18 @@ public final class PackServer {
             } else if (!parts[parts.length - 1].toLowerCase(Locale.ROOT).endsWith(".zip")) {
                 send(ex, 400, "Only .zip files can be uploaded.");
             } else {
-                // Only the last path segment is used, so a name can't point outside packs/.
-                String name = parts[parts.length - 1];
+                // Only the file name of the last path segment is used (on Windows a \ in it
+                // separates folders too), so a name can't point outside packs/.
+                String name = Path.of(parts[parts.length - 1]).getFileName().toString();
                 Path target = plugin.getDataFolder().toPath().resolve("packs").resolve(name);
                 Files.createDirectories(target.getParent());
+                // The body goes to a .part file first, so an upload cut short never replaces a
+                // pack of the same name, and a build never reads a half-written zip.
+                Path part = target.resolveSibling(name + ".part");
                 try (InputStream in = ex.getRequestBody()) {
-                    Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(in, part, StandardCopyOption.REPLACE_EXISTING);
                 }
+                Files.move(part, target, StandardCopyOption.REPLACE_EXISTING);
                 send(ex, 200, "Uploaded " + name + " - the pack is being rebuilt.");
                 plugin.onUploaded(name);
             }

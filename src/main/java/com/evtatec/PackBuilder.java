@@ -544,12 +544,15 @@ public final class PackBuilder {
         // Identical content yields the same name, so replacing an existing file is harmless.
         Files.move(tmp, out, StandardCopyOption.REPLACE_EXISTING);
 
-        // Drop stale pack archives from previous builds.
+        // Drop stale pack archives from previous builds. The one still being served stays until
+        // the new pack is swapped in, and goes with the next build.
+        BuiltPack served = plugin.getPack();
         try (Stream<Path> s = Files.list(outDir)) {
             for (Path p : s.toList()) {
                 String n = p.getFileName().toString();
                 // Only other pack-*.zip files are removed, and delete failures are ignored.
-                if (n.startsWith("pack-") && n.endsWith(".zip") && !p.equals(out)) {
+                if (n.startsWith("pack-") && n.endsWith(".zip") && !p.equals(out)
+                        && (served == null || !p.equals(served.file()))) {
                     try { Files.deleteIfExists(p); } catch (IOException ignored) {}
                 }
             }

@@ -274,6 +274,10 @@ public final class PackLoader extends JavaPlugin implements Listener {
         if (host == null || host.isEmpty() || host.equals("0.0.0.0")) {
             host = guessLocalAddress();
         }
+        // An IPv6 address goes in brackets, so its colons are not read as the port.
+        if (host.contains(":") && !host.startsWith("[")) {
+            host = "[" + host + "]";
+        }
         // Omit the port when it is the default for the scheme.
         boolean defaultPort = (!https && port == 80) || (https && port == 443);
         return (https ? "https://" : "http://") + host + (defaultPort ? "" : ":" + port);

@@ -1,5 +1,6 @@
 package com.evtatec;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -21,6 +23,7 @@ import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -115,6 +118,8 @@ class WebTest {
             assertTrue(t.run("packloader url").contains("§fhttp://mc.example.invalid:443" + path));
             t.reload("http.public-port", 80);
             assertTrue(t.run("packloader url").contains("§fhttp://mc.example.invalid" + path));
+            t.reload("http.public-host", "::1");
+            assertTrue(t.run("packloader url").contains("§fhttp://[::1]" + path));
             t.reload("http.public-host", "", "http.public-port", 0);
             t.run("join Alex op");
             assertTrue(t.run("as Alex packloader url").contains("§fhttp://localhost:" + t.port() + path));
@@ -141,6 +146,15 @@ class WebTest {
             try (var s = Files.list(t.data.resolve("packs"))) {
                 assertEquals("example, mypack.zip", String.join(", ", s.map(p -> p.getFileName().toString()).sorted().toList()));
             }
+            // An upload cut short leaves the pack of that name as it was.
+            try (Socket cut = new Socket("127.0.0.1", t.port())) {
+                cut.getOutputStream().write(("PUT " + URI.create(url).getPath() + " HTTP/1.1\r\nHost: x\r\n"
+                        + "Content-Length: 9999\r\n\r\nPK").getBytes());
+            }
+            Path part = t.data.resolve("packs/mypack.zip.part");
+            for (int i = 0; i < 250 && !Files.exists(part); i++) Thread.sleep(20);
+            assertArrayEquals(zip, Files.readAllBytes(t.data.resolve("packs/mypack.zip")));
+            assertTrue(Files.exists(part));
             try (ZipFile z = new ZipFile(t.plugin.getPack().file().toFile())) {
                 assertTrue(z.getEntry("assets/up/texts/hello.txt") != null);
             }
@@ -168,6 +182,7 @@ class WebTest {
     @Test
     void cdnUrlAndUploadModesFallBackToTheBuiltInServer(@TempDir Path dir) throws Exception {
         AtomicInteger status = new AtomicInteger(200);
+        Semaphore gate = new Semaphore(0);
         List<String> got = new CopyOnWriteArrayList<>();
         HttpServer cdn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         cdn.createContext("/", ex -> {
@@ -178,6 +193,7 @@ class WebTest {
             } catch (Exception e) {
                 got.add(e.toString());
             }
+            if (status.get() == 500) gate.acquireUninterruptibly();
             ex.sendResponseHeaders(status.get(), -1);
             ex.close();
         });
@@ -196,10 +212,16 @@ class WebTest {
             assertTrue(failed.contains("URL: " + cdnUrl) && !failed.contains("TCP port"), failed);
             t.reload("cdn.upload-method", "post");
             assertEquals("POST" + sent, got.get(1));
-            String builtIn = "§fhttp://127.0.0.1:" + t.port() + "/pack.zip?h=" + sha;
             status.set(500);
-            t.reload();
+            Files.writeString(t.data.resolve("packs/example/new.txt"), "new");
+            t.run("packloader reload");
+            while (got.size() < 3) Thread.sleep(20);
+            // While the upload runs, the last pack is still served in full.
+            assertEquals(sha, sha1(http("GET", "http://127.0.0.1:" + t.port() + "/pack.zip", null).body()));
+            gate.release();
+            t.await("[to console] " + PackLoader.PREFIX + "Pack ready");
             assertTrue(t.output().contains("CDN upload failed: HTTP 500"));
+            String builtIn = "§fhttp://127.0.0.1:" + t.port() + "/pack.zip?h=" + t.plugin.getPack().sha1Hex();
             assertTrue(t.run("packloader url").contains(builtIn));
             status.set(200);
             t.reload("cdn.upload-method", "GET");
@@ -207,6 +229,7 @@ class WebTest {
             assertTrue(t.output().contains("cdn.upload-method must be PUT or POST"));
             assertTrue(t.run("packloader url").contains(builtIn));
         } finally {
+            gate.release();
             cdn.stop(0);
         }
     }

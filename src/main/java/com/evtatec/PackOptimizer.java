@@ -58,6 +58,8 @@ final class PackOptimizer {
             while (in.hasRemaining()) {
                 int start = in.position();
                 int length = in.getInt();
+                // A length past 2 GiB reads as negative; stepping back by it could loop forever.
+                if (length < 0) return data;
                 String type = new String(data, start + 4, 4, StandardCharsets.ISO_8859_1);
                 in.position(start + 12 + length);
                 if (type.equals("IDAT")) {

@@ -3,6 +3,7 @@ package com.evtatec;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
@@ -10,8 +11,10 @@ import com.google.gson.JsonParser;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.Deflater;
@@ -122,6 +125,8 @@ class PackBuildTest {
             assertEquals(!strip, new String(out, "ISO-8859-1").contains("tEXt"));
             assertArrayEquals(pixels(in), pixels(out));
         }
+        byte[] damaged = ByteBuffer.allocate(20).put(in, 0, 8).putInt(-12).put("tEXt".getBytes()).array();
+        assertArrayEquals(damaged, assertTimeoutPreemptively(Duration.ofSeconds(5), () -> PackOptimizer.png(damaged, true)));
         byte[] gif = "GIF89a".getBytes();
         assertArrayEquals(gif, PackOptimizer.png(gif, true));
         byte[] text = "not json".getBytes();

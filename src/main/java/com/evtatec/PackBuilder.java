@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -38,6 +39,8 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 /**
  * Merges resource packs and writes a {@code pack-<sha1>.zip}.
@@ -314,7 +317,7 @@ public final class PackBuilder {
      * Adds generated item definitions (overriding anything already present), plus the icon font for any GUI
      * backgrounds.
      *
-     * @return each generated GUI background's texture width in px plus one, keyed by GUI id
+     * @return each generated GUI background's visible width in px plus one, keyed by GUI id
      */
     private Map<String, Integer> addGenerated(Map<String, Source> files, Collection<CustomItem> items, Settings st) {
         String ns = st.namespace();
@@ -399,8 +402,9 @@ public final class PackBuilder {
             chars.add(String.valueOf(gui.glyph()));
             bitmap.add("chars", chars);
             providers.add(bitmap);
-            // Advance is the width plus one. For example, a 176 px background gives 177.
-            advances.put(gui.id(), size[0] + 1);
+            // Advance is the width plus one, measured as the client does: up to the last column
+            // with a visible pixel. For example, a 176 px background gives 177.
+            advances.put(gui.id(), visibleWidth(src, size[0]) + 1);
         }
 
         JsonObject font = new JsonObject();
@@ -426,6 +430,21 @@ public final class PackBuilder {
             return (w > 0 && h > 0) ? new int[]{w, h} : null;
         } catch (IOException e) {
             return null;
+        }
+    }
+
+    /** Columns up to the last one with a pixel that is not fully transparent, or the given width if unreadable. */
+    private static int visibleWidth(Source src, int width) {
+        try (InputStream in = src.open()) {
+            BufferedImage image = ImageIO.read(in);
+            for (int x = image.getWidth() - 1; x >= 0; x--) {
+                for (int y = 0; y < image.getHeight(); y++) {
+                    if (image.getRGB(x, y) >>> 24 != 0) return x + 1;
+                }
+            }
+            return 0;
+        } catch (IOException | RuntimeException e) {
+            return width;
         }
     }
 

@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
 
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
@@ -48,6 +51,17 @@ class GuiTest {
             assertTrue(t.run("packloader gui nope Alex").contains("§cUnknown GUI 'nope'."));
             assertTrue(t.run("packloader gui example Bob").contains("§cPlayer not found."));
             assertTrue(t.run("packloader gui example").contains("§cPlayer not found. Usage: /packloader gui <id> <player>"));
+
+            // The advance stops at the last visible column, as the client measures it; hex codes in any case.
+            BufferedImage wide = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
+            wide.setRGB(175, 255, 0xFF000000);
+            ImageIO.write(wide, "png", t.data.resolve("packs/example/assets/packloader/textures/gui/wide.png").toFile());
+            Files.writeString(t.data.resolve("guis/more.yml"),
+                    "guis:\n  hex:\n    title: '&X&F&F&0&0&0&0Red'\n  wide:\n    background: gui/wide\n");
+            t.reload();
+            assertTrue(t.run("as Alex packloader gui hex").startsWith("[Alex] opened: <packloader:gui></packloader:gui>Red"));
+            assertTrue(t.run("as Alex packloader gui wide").startsWith(
+                    "[Alex] opened: <packloader:gui>\\uF103\\uE002\\uF107\\uF105\\uF103\\uF100</packloader:gui>"));
             assertFalse(t.output().contains("Task failed"));
         }
     }

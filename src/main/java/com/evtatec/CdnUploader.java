@@ -104,13 +104,13 @@ final class CdnUploader {
 
         try {
             String target = fill(s.uploadUrl(), pack);
-            // Content-Type is set first and configured headers are added after it. A configured
-            // Content-Type is sent in addition, not instead.
+            // Content-Type is set first and configured headers are set after it, so a configured
+            // Content-Type is sent instead.
             HttpRequest.Builder rb = HttpRequest.newBuilder(URI.create(target))
                     .timeout(Duration.ofMinutes(10))
                     .header("Content-Type", "application/zip");
             for (Map.Entry<String, String> h : s.headers().entrySet()) {
-                rb.header(h.getKey(), h.getValue());
+                rb.setHeader(h.getKey(), h.getValue());
             }
             rb.method(s.method(), HttpRequest.BodyPublishers.ofFile(pack.file()));
 

@@ -121,7 +121,7 @@ public final class PackLoader extends JavaPlugin implements Listener {
             PackServer s = new PackServer(this);
             s.start();
             // The field is assigned only after start succeeds. A failed start leaves it null, and
-            // sendPack, upload and the URL messages then treat the web server as absent.
+            // sendPack, send and upload then treat the web server as absent.
             this.server = s;
             getLogger().info("Pack server listening on "
                     + getConfig().getString("http.bind-address", "0.0.0.0") + ":" + getConfig().getInt("http.port", 8163)
@@ -263,7 +263,7 @@ public final class PackLoader extends JavaPlugin implements Listener {
         boolean https = getConfig().getBoolean("http.public-https", false);
         int port = getConfig().getInt("http.public-port", 0);
         if (port <= 0) {
-            port = getConfig().getInt("http.port", 8163);
+            port = server != null ? server.port() : getConfig().getInt("http.port", 8163);
         }
         if (host.isEmpty() && viewer != null) {
             host = virtualHost(viewer);
@@ -335,7 +335,7 @@ public final class PackLoader extends JavaPlugin implements Listener {
         if (status.equals("FAILED_DOWNLOAD") || status.equals("INVALID_URL")) {
             getLogger().warning(event.getPlayer().getName() + " could not download the pack (" + status
                     + "). Check that the URL is reachable from the player's network"
-                    + (cdnUrl == null ? " and TCP port " + getConfig().getInt("http.port", 8163) + " is open" : "")
+                    + (cdnUrl == null ? " and TCP port " + (server != null ? server.port() : getConfig().getInt("http.port", 8163)) + " is open" : "")
                     + ". URL: " + getPackUrl(event.getPlayer()));
         }
     }

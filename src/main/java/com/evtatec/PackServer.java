@@ -77,6 +77,11 @@ public final class PackServer {
         }
     }
 
+    /** The port it listens on; a reload that changes http.port does not move it. */
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
     public boolean isRunning() {
         return http != null;
     }

@@ -123,6 +123,9 @@ class WebTest {
             t.reload("http.public-host", "", "http.public-port", 0);
             t.run("join Alex op");
             assertTrue(t.run("as Alex packloader url").contains("§fhttp://localhost:" + t.port() + path));
+            int port = t.port();
+            t.reload("http.port", port + 1);
+            assertTrue(t.run("as Alex packloader url").contains("§fhttp://localhost:" + port + path));
         }
     }
 
@@ -204,8 +207,9 @@ class WebTest {
             t.run("join Alex op");
             t.await("[Alex] resource pack: " + cdnUrl + " sha1=" + sha);
             t.reload("cdn.mode", "upload", "cdn.upload-url", "http://127.0.0.1:" + cdn.getAddress().getPort() + "/up/{file}",
-                    "cdn.upload-headers.Authorization", "Bearer k", "cdn.upload-headers.X-Num", 5);
-            String sent = " /up/pack-" + sha + ".zip Bearer k 5 application/zip " + sha;
+                    "cdn.upload-headers.Authorization", "Bearer k", "cdn.upload-headers.X-Num", 5,
+                    "cdn.upload-headers.Content-Type", "application/x-zip");
+            String sent = " /up/pack-" + sha + ".zip Bearer k 5 application/x-zip " + sha;
             assertEquals(List.of("PUT" + sent), got);
             assertTrue(t.run("packloader url").contains("§f" + cdnUrl));
             String failed = t.run("pack Alex FAILED_DOWNLOAD");

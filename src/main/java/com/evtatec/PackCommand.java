@@ -81,6 +81,11 @@ public final class PackCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(P + "The pack is not built yet.");
             return;
         }
+        // Without a running web server or a CDN, sendPack does nothing either.
+        if (plugin.getPackServer() == null && !plugin.usingCdn()) {
+            sender.sendMessage(P + "§cThe web server is not running and no CDN is set.");
+            return;
+        }
         // "all" is matched before any player lookup, so a player whose name is "all" in any case
         // cannot be targeted by name.
         if (args.length >= 2 && args[1].equalsIgnoreCase("all")) {

@@ -41,6 +41,7 @@ class StartStopTest {
             }
             assertTrue(Files.isRegularFile(dir.resolve("plugins/bStats/config.yml")));
             assertNull(t.plugin.getPackServer());
+            assertTrue(t.run("packloader send all").contains("§cThe web server is not running and no CDN is set."));
             assertTrue(Files.isRegularFile(t.plugin.getPack().file()));
         }
     }

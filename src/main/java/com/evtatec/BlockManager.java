@@ -236,7 +236,7 @@ public final class BlockManager implements Listener {
     }
 
     /**
-     * Runs last and only for uncancelled events. Vanilla handling is replaced by breakBlock, which
+     * Runs at HIGHEST, after every priority but MONITOR, and only for uncancelled events. Vanilla handling is replaced by breakBlock, which
      * fires its own event.
      */
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)

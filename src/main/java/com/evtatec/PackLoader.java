@@ -263,7 +263,7 @@ public final class PackLoader extends JavaPlugin implements Listener {
         boolean https = getConfig().getBoolean("http.public-https", false);
         int port = getConfig().getInt("http.public-port", 0);
         if (port <= 0) {
-            port = server != null ? server.port() : getConfig().getInt("http.port", 8163);
+            port = serverPort();
         }
         if (host.isEmpty() && viewer != null) {
             host = virtualHost(viewer);
@@ -281,6 +281,11 @@ public final class PackLoader extends JavaPlugin implements Listener {
         // Omit the port when it is the default for the scheme.
         boolean defaultPort = (!https && port == 80) || (https && port == 443);
         return (https ? "https://" : "http://") + host + (defaultPort ? "" : ":" + port);
+    }
+
+    /** The port the web server listens on, or http.port while it is not running. */
+    private int serverPort() {
+        return server != null ? server.port() : getConfig().getInt("http.port", 8163);
     }
 
     /** The host the player connected to, or an empty string if unavailable. */
@@ -335,7 +340,7 @@ public final class PackLoader extends JavaPlugin implements Listener {
         if (status.equals("FAILED_DOWNLOAD") || status.equals("INVALID_URL")) {
             getLogger().warning(event.getPlayer().getName() + " could not download the pack (" + status
                     + "). Check that the URL is reachable from the player's network"
-                    + (cdnUrl == null ? " and TCP port " + (server != null ? server.port() : getConfig().getInt("http.port", 8163)) + " is open" : "")
+                    + (cdnUrl == null ? " and TCP port " + serverPort() + " is open" : "")
                     + ". URL: " + getPackUrl(event.getPlayer()));
         }
     }

@@ -236,8 +236,8 @@ public final class BlockManager implements Listener {
     }
 
     /**
-     * Runs at HIGHEST, after every priority but MONITOR, and only for uncancelled events. Vanilla handling is replaced by breakBlock, which
-     * fires its own event.
+     * Runs at HIGHEST, after every priority but MONITOR, and only for uncancelled events. Vanilla
+     * handling is replaced by breakBlock, which fires its own event.
      */
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onBreak(BlockBreakEvent event) {

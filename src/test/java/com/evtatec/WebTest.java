@@ -219,7 +219,8 @@ class WebTest {
             status.set(500);
             Files.writeString(t.data.resolve("packs/example/new.txt"), "new");
             t.run("packloader reload");
-            while (got.size() < 3) Thread.sleep(20);
+            for (int i = 0; i < 250 && got.size() < 3; i++) Thread.sleep(20);
+            assertEquals(3, got.size());
             // While the upload runs, the last pack is still served in full.
             assertEquals(sha, sha1(http("GET", "http://127.0.0.1:" + t.port() + "/pack.zip", null).body()));
             gate.release();

@@ -2,9 +2,14 @@ package com.evtatec;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.entity.Display;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.ItemDisplay;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -14,9 +19,14 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.world.EntitiesLoadEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
+import org.bukkit.util.BoundingBox;
+import org.bukkit.util.Transformation;
+import org.joml.AxisAngle4f;
+import org.joml.Vector3f;
 
 /**
  * Custom blocks: right-clicking with a block-item places a vanilla barrier block with an ItemDisplay entity inside it
@@ -45,10 +55,10 @@ public final class BlockManager implements Listener {
      * matched. Only displays tagged with the block_id key count; returns the first match, or null
      * if none.
      */
-    private org.bukkit.entity.ItemDisplay findDisplay(Block block) {
-        org.bukkit.Location center = block.getLocation().add(0.5, 0.5, 0.5);
-        for (org.bukkit.entity.Entity e : block.getWorld().getNearbyEntities(center, 0.4, 0.4, 0.4)) {
-            if (e instanceof org.bukkit.entity.ItemDisplay d && d.getPersistentDataContainer().has(key, PersistentDataType.STRING)) {
+    private ItemDisplay findDisplay(Block block) {
+        Location center = block.getLocation().add(0.5, 0.5, 0.5);
+        for (Entity e : block.getWorld().getNearbyEntities(center, 0.4, 0.4, 0.4)) {
+            if (e instanceof ItemDisplay d && d.getPersistentDataContainer().has(key, PersistentDataType.STRING)) {
                 return d;
             }
         }
@@ -78,7 +88,7 @@ public final class BlockManager implements Listener {
         if (clicked.getType() != Material.BARRIER) {
             return;
         }
-        org.bukkit.entity.ItemDisplay display = findDisplay(clicked);
+        ItemDisplay display = findDisplay(clicked);
         if (display == null) {
             return;
         }
@@ -125,14 +135,14 @@ public final class BlockManager implements Listener {
         if (target.getY() < target.getWorld().getMinHeight() || target.getY() >= target.getWorld().getMaxHeight()) {
             return;
         }
-        for (org.bukkit.entity.Entity en : target.getWorld().getNearbyEntities(org.bukkit.util.BoundingBox.of(target))) {
+        for (Entity en : target.getWorld().getNearbyEntities(BoundingBox.of(target))) {
             // Any living entity in the cell blocks placement, except players in spectator mode.
             if (en instanceof LivingEntity && !(en instanceof Player pl && pl.getGameMode() == GameMode.SPECTATOR)) {
                 return;
             }
         }
 
-        org.bukkit.block.BlockState replaced = target.getState();
+        BlockState replaced = target.getState();
         // The barrier is placed before BlockPlaceEvent is fired, so protection listeners see the
         // final block. A cancelled event restores the old state with physics off.
         target.setType(Material.BARRIER, false);
@@ -152,7 +162,7 @@ public final class BlockManager implements Listener {
             p.getInventory().setItemInMainHand(main.getAmount() <= 0 ? null : main);
         }
         p.swingMainHand();
-        org.bukkit.Location center = target.getLocation().add(0.5, 0.5, 0.5);
+        Location center = target.getLocation().add(0.5, 0.5, 0.5);
         target.getWorld().playSound(center, "block." + ci.block().sound() + ".place", 1.0f, 0.8f);
     }
 
@@ -162,30 +172,30 @@ public final class BlockManager implements Listener {
 
     private void spawnDisplay(Block target, CustomItem ci, Player placer) {
         CustomItem.BlockDef def = ci.block();
-        org.bukkit.Location loc = target.getLocation().add(0.5, 0.5, 0.5);
+        Location loc = target.getLocation().add(0.5, 0.5, 0.5);
         // Adding 180 makes the model face the placer. For example, yaw 100 becomes 280 and snaps
         // to 270 with step 90.
         loc.setYaw(snapYaw(placer.getLocation().getYaw() + 180.0f, def.rotationStep()));
         loc.setPitch(0.0f);
         ItemStack model = plugin.getItems().create(ci.id(), 1);
-        org.bukkit.entity.ItemDisplay.ItemDisplayTransform transform;
+        ItemDisplay.ItemDisplayTransform transform;
         try {
-            transform = org.bukkit.entity.ItemDisplay.ItemDisplayTransform.valueOf(def.transform());
+            transform = ItemDisplay.ItemDisplayTransform.valueOf(def.transform());
         } catch (IllegalArgumentException ex) {
-            transform = org.bukkit.entity.ItemDisplay.ItemDisplayTransform.NONE;
+            transform = ItemDisplay.ItemDisplayTransform.NONE;
         }
-        final org.bukkit.entity.ItemDisplay.ItemDisplayTransform finalTransform = transform;
+        final ItemDisplay.ItemDisplayTransform finalTransform = transform;
         final String blockId = ci.id();
         // Setup runs in the spawn callback, so the display is complete and tagged before it joins
         // the world.
-        target.getWorld().spawn(loc, org.bukkit.entity.ItemDisplay.class, d -> {
+        target.getWorld().spawn(loc, ItemDisplay.class, d -> {
             d.setItemStack(model);
             d.setItemDisplayTransform(finalTransform);
             float s = def.scale();
-            d.setTransformation(new org.bukkit.util.Transformation(new org.joml.Vector3f(), new org.joml.AxisAngle4f(),
-                    new org.joml.Vector3f(s, s, s), new org.joml.AxisAngle4f()));
+            d.setTransformation(new Transformation(new Vector3f(), new AxisAngle4f(),
+                    new Vector3f(s, s, s), new AxisAngle4f()));
             if (def.glow()) {
-                d.setBrightness(new org.bukkit.entity.Display.Brightness(15, 15));
+                d.setBrightness(new Display.Brightness(15, 15));
             }
             d.setPersistent(true);
             d.getPersistentDataContainer().set(key, PersistentDataType.STRING, blockId);
@@ -202,7 +212,7 @@ public final class BlockManager implements Listener {
         return (Math.round(normalized / step) * step) % 360.0f;
     }
 
-    private void breakBlock(Player p, Block block, org.bukkit.entity.ItemDisplay display) {
+    private void breakBlock(Player p, Block block, ItemDisplay display) {
         BlockBreakEvent breakEvent = new BlockBreakEvent(block, p);
         internalBreak = true;
         try {
@@ -219,7 +229,7 @@ public final class BlockManager implements Listener {
         // sound falls back to stone.
         String id = display.getPersistentDataContainer().get(key, PersistentDataType.STRING);
         CustomItem ci = plugin.getItems().get(id);
-        org.bukkit.Location center = block.getLocation().add(0.5, 0.5, 0.5);
+        Location center = block.getLocation().add(0.5, 0.5, 0.5);
         display.remove();
         block.setType(Material.AIR);
         String sound = (ci == null || ci.block() == null) ? "stone" : ci.block().sound();
@@ -248,7 +258,7 @@ public final class BlockManager implements Listener {
         if (b.getType() != Material.BARRIER) {
             return;
         }
-        org.bukkit.entity.ItemDisplay display = findDisplay(b);
+        ItemDisplay display = findDisplay(b);
         if (display == null) {
             return;
         }
@@ -257,11 +267,11 @@ public final class BlockManager implements Listener {
     }
 
     @EventHandler
-    public void onEntitiesLoad(org.bukkit.event.world.EntitiesLoadEvent event) {
-        for (org.bukkit.entity.Entity e : event.getEntities()) {
+    public void onEntitiesLoad(EntitiesLoadEvent event) {
+        for (Entity e : event.getEntities()) {
             // Removes tagged displays whose block is no longer a barrier. Removal is deferred to
             // the next tick instead of happening inside the load event.
-            if (e instanceof org.bukkit.entity.ItemDisplay d
+            if (e instanceof ItemDisplay d
                     && d.getPersistentDataContainer().has(key, PersistentDataType.STRING)
                     && d.getLocation().getBlock().getType() != Material.BARRIER) {
                 Bukkit.getScheduler().runTask(plugin, d::remove);

@@ -185,7 +185,6 @@ public final class BlockManager implements Listener {
             transform = ItemDisplay.ItemDisplayTransform.NONE;
         }
         final ItemDisplay.ItemDisplayTransform finalTransform = transform;
-        final String blockId = ci.id();
         // Setup runs in the spawn callback, so the display is complete and tagged before it joins
         // the world.
         target.getWorld().spawn(loc, ItemDisplay.class, d -> {
@@ -198,7 +197,7 @@ public final class BlockManager implements Listener {
                 d.setBrightness(new Display.Brightness(15, 15));
             }
             d.setPersistent(true);
-            d.getPersistentDataContainer().set(key, PersistentDataType.STRING, blockId);
+            d.getPersistentDataContainer().set(key, PersistentDataType.STRING, ci.id());
         });
     }
 

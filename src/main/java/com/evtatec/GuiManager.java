@@ -106,7 +106,7 @@ public final class GuiManager implements Listener {
                 }
                 inv = PaperTitles.create(holder, size, plugin.getPackNamespace(), glyphs,
                     def.hideTitle() ? "" : title);
-            } catch (Throwable perClass) {
+            } catch (Throwable t) {
                 inv = null;
             }
         }

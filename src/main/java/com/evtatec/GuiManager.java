@@ -299,7 +299,7 @@ public final class GuiManager implements Listener {
         for (int raw : event.getRawSlots()) {
             // Raw slots below the top inventory's size belong to the GUI. Drags only within the
             // player's own inventory stay allowed.
-            if (raw < top.getSize()) {  // only GUI/browser slots have to be blocked
+            if (raw < top.getSize()) {
                 event.setCancelled(true);
                 return;
             }

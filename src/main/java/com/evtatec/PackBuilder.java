@@ -471,7 +471,7 @@ public final class PackBuilder {
         String ns = i < 0 ? "minecraft" : location.substring(0, i);
         String path = i < 0 ? location : location.substring(i + 1);
         // Vanilla assets come from the base client, so they are never checked.
-        if (ns.equals("minecraft")) return; // vanilla assets come from the base client
+        if (ns.equals("minecraft")) return;
         String file = "assets/" + ns + "/" + folder + "/" + path + ext;
         if (!files.containsKey(file)) {
             log.warning("Item '" + itemId + "': " + what + " not found in any pack: " + file);

@@ -151,9 +151,9 @@ public final class PackLoader extends JavaPlugin implements Listener {
         // build never reads live registries.
         reloadConfig();
         items.load();
+        guis.load();
 
         // Snapshot settings on the main thread for the async build.
-        guis.load();
         List<CustomItem> itemSnapshot = List.copyOf(items.all());
         PackBuilder.Settings settings = new PackBuilder.Settings(
                 getPackNamespace(),
@@ -362,7 +362,7 @@ public final class PackLoader extends JavaPlugin implements Listener {
         }
         // The text before the first "-" is used, so "1.21.4-..." yields "1.21.4", which maps to
         // 46.
-        String version = Bukkit.getBukkitVersion().split("-")[0]; // e.g. "1.21.4"
+        String version = Bukkit.getBukkitVersion().split("-")[0];
         return switch (version) {
             case "1.21", "1.21.1" -> 34;
             case "1.21.2", "1.21.3" -> 42;

@@ -2,6 +2,7 @@ package com.evtatec;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 
@@ -28,6 +29,8 @@ final class PackOptimizer {
     private static final byte[] PNG_SIGNATURE = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'};
     /** Chunks that only describe the image (text, time, EXIF, physical size, palette hints) and never change its pixels. */
     private static final Set<String> METADATA = Set.of("tEXt", "zTXt", "iTXt", "tIME", "eXIf", "pHYs", "sPLT", "hIST");
+    /** Reads one JSON value from a strict reader; stateless, so one serves every file. */
+    private static final TypeAdapter<JsonElement> JSON = new Gson().getAdapter(JsonElement.class);
 
     private PackOptimizer() {
     }
@@ -36,7 +39,7 @@ final class PackOptimizer {
     static byte[] json(byte[] data) {
         try {
             JsonReader reader = new JsonReader(new StringReader(new String(data, StandardCharsets.UTF_8)));
-            JsonElement element = new Gson().getAdapter(JsonElement.class).read(reader);
+            JsonElement element = JSON.read(reader);
             if (reader.peek() != JsonToken.END_DOCUMENT) return data;
             return element.toString().getBytes(StandardCharsets.UTF_8);
         } catch (Exception ex) {

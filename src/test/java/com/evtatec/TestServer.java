@@ -33,16 +33,21 @@ final class TestServer implements AutoCloseable {
         server.start();
     }
 
-    /** Starts with config.yml set to 127.0.0.1, a free port, metrics off and the given key/value pairs. */
+    /** Starts with {@link #configureLocal} settings and waits for the first build. */
     static TestServer start(Path folder, Object... settings) throws Exception {
+        configureLocal(folder, settings);
+        TestServer t = new TestServer(folder);
+        t.await("Pack ready");
+        return t;
+    }
+
+    /** Sets config.yml to 127.0.0.1, a free port, metrics off and the given key/value pairs. */
+    static void configureLocal(Path folder, Object... settings) throws Exception {
         try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
             configure(folder.resolve("plugins/PackLoader"), "http.bind-address", "127.0.0.1", "http.public-host", "127.0.0.1",
                     "http.port", s.getLocalPort(), "metrics.enabled", false);
         }
         configure(folder.resolve("plugins/PackLoader"), settings);
-        TestServer t = new TestServer(folder);
-        t.await("Pack ready");
-        return t;
     }
 
     /** Sets keys of config.yml, starting from the jar's copy. */

@@ -9,9 +9,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -60,10 +58,7 @@ class WebTest {
         Path data = dir.resolve("plugins/PackLoader");
         Files.createDirectories(data);
         Files.writeString(data.resolve("packs"), "not a folder");
-        try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-            TestServer.configure(data, "http.bind-address", "127.0.0.1", "http.public-host", "127.0.0.1",
-                    "http.port", s.getLocalPort(), "metrics.enabled", false, "send.delay-ticks", 1);
-        }
+        TestServer.configureLocal(dir, "send.delay-ticks", 1);
         try (TestServer t = new TestServer(dir)) {
             t.await("Failed to build the resource pack");
             assertEquals(404, http("GET", "http://127.0.0.1:" + t.port() + "/pack.zip", null).statusCode());

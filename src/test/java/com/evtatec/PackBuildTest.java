@@ -15,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.Deflater;
@@ -151,7 +152,7 @@ class PackBuildTest {
     private static Map<String, String> read(TestServer t) throws Exception {
         Map<String, String> m = new TreeMap<>();
         try (ZipFile z = new ZipFile(t.plugin.getPack().file().toFile())) {
-            for (ZipEntry e : java.util.Collections.list(z.entries())) {
+            for (ZipEntry e : Collections.list(z.entries())) {
                 m.put(e.getName(), new String(z.getInputStream(e).readAllBytes()));
             }
         }
